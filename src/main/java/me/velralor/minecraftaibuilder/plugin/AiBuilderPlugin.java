@@ -9,7 +9,6 @@ import me.velralor.minecraftaibuilder.bridge.we7.We7Bridge;
 import me.velralor.minecraftaibuilder.common.EditException;
 import me.velralor.minecraftaibuilder.common.Vec3;
 import me.velralor.minecraftaibuilder.common.WorldEditBridge;
-import me.velralor.minecraftaibuilder.libs.gson.JsonElement;
 import me.velralor.minecraftaibuilder.libs.gson.JsonObject;
 import me.velralor.minecraftaibuilder.plugin.http.HttpApi;
 import me.velralor.minecraftaibuilder.plugin.http.RestApi;
@@ -72,9 +71,14 @@ public final class AiBuilderPlugin extends JavaPlugin {
             hello.addProperty("minecraft", BuildService.minecraftVersion());
             hello.addProperty("bridge", bridge.name());
             hello.addProperty("version", getDescription().getVersion());
-            relay = new RelayClient(config.relayUrl(), config.relayToken(), mcp, new RestApi(registry),
-                    history, drafts, service, hello::deepCopy, getLogger());
-            relay.start();
+            try {
+                relay = new RelayClient(config.relayUrl(), config.relayToken(), mcp, new RestApi(registry),
+                        history, drafts, service, hello::deepCopy, getLogger());
+                relay.start();
+            } catch (IllegalArgumentException e) {
+                // A bad relay.url leaves the rest of the plugin running.
+                getLogger().severe(e.getMessage());
+            }
         }
         getLogger().info("Using " + bridge.name());
     }
@@ -160,20 +164,16 @@ public final class AiBuilderPlugin extends JavaPlugin {
             // Approving reads the world in steps on the main thread and waits for them, so it must not run here.
             Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
                 try {
-                    reply(sender, "Approved draft " + id + ": ", drafts.approve(id, force, sender.getName()));
+                    sender.sendMessage("Approved draft " + id + ": " + drafts.approve(id, force, sender.getName()));
                 } catch (EditException e) {
                     sender.sendMessage(e.getMessage());
                 }
             });
         } else if (action.equals("reject") && args.length == 3) {
-            reply(sender, "Rejected draft " + args[2] + ": ", drafts.reject(args[2], sender.getName()));
+            sender.sendMessage("Rejected draft " + args[2] + ": " + drafts.reject(args[2], sender.getName()));
         } else {
             sender.sendMessage("Usage: /aibuilder draft [approve <id> [force] | reject <id>]");
         }
-    }
-
-    private static void reply(CommandSender sender, String prefix, JsonElement result) {
-        sender.sendMessage(prefix + result);
     }
 
     private void stats(CommandSender sender, String[] args) {
