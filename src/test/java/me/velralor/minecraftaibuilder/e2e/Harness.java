@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -87,6 +88,18 @@ final class Harness implements AutoCloseable {
         var content = result.getAsJsonArray("content");
         return JsonParser.parseString(content.get(content.size() - 1).getAsJsonObject().get("text").getAsString())
                 .getAsJsonObject();
+    }
+
+    /** The block state at a position of the default world, as the server stores it. */
+    String block(int x, int y, int z) {
+        return server.world("world").getBlockAt(x, y, z).getBlockData().getAsString();
+    }
+
+    /** Polls until done holds, for at most 20 seconds. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 20_000_000_000L; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting");
+        }
     }
 
     @Override
