@@ -29,6 +29,7 @@ import java.util.Map;
  * draft render &lt;id&gt; [view] [corner]
  * export &lt;world&gt; x1 y1 z1 x2 y2 z2               (keeps the region for import)
  * import &lt;world&gt; x y z [noair] [skipunknown] [label words]
+ * {json frame}                                   (sent as it is, with an id added)
  * </pre>
  * Any history or draft op also takes {@code key=value} words or a whole {json args} object.
  */
@@ -46,6 +47,7 @@ final class Commands {
     }
 
     JsonObject frame(String line) {
+        if (line.trim().startsWith("{")) return JsonParser.parseString(line).getAsJsonObject();
         String[] head = line.trim().split("\\s+", 2);
         String rest = head.length > 1 ? head[1].trim() : "";
         JsonObject f = new JsonObject();

@@ -188,17 +188,21 @@ public final class RelayClient implements BuildService.JobListener {
                     // the same lock as failed() and enqueue() keeps a late failure or a queued op
                     // from mixing old and new sessions.
                     synchronized (RelayClient.this) {
+                        // A panel may close right after the handshake (a refused token), before
+                        // this runs: closed() has taken that close, so the socket is not recorded.
+                        if (ws.isInputClosed()) return;
                         socket = ws;
                         // A fresh chain keeps frames for the new socket from waiting behind a
                         // stalled send on the dead one.
                         sendChain = CompletableFuture.completedFuture(null);
                         backoff = 1;
+                        lastHeard = System.currentTimeMillis();
+                        if (!status.startsWith("connected"))
+                            logger.info("Relay connected to " + uri);
+                        status = "connected to " + uri;
+                        // Queued under the lock, so no job event for this socket goes out before it.
+                        sendHello();
                     }
-                    lastHeard = System.currentTimeMillis();
-                    if (!status.startsWith("connected"))
-                        logger.info("Relay connected to " + uri);
-                    status = "connected to " + uri;
-                    sendHello();
                 });
     }
 
@@ -599,10 +603,11 @@ public final class RelayClient implements BuildService.JobListener {
                 });
     }
 
-    private void closed(WebSocket ws, int code, String reason) {
-        // Closes from a socket that has already been replaced or dropped are ignored so they
-        // cannot tear down the live session.
-        if (ws != socket) return;
+    private synchronized void closed(WebSocket ws, int code, String reason) {
+        // Closes from a socket that has already been replaced are ignored so they cannot tear
+        // down the live session; with none recorded, the close is that of the socket connect()
+        // is still opening.
+        if (socket != null && ws != socket) return;
         String why = switch (code) {
             case 4001 -> "the panel rejected relay.token";
             case 4002 -> "the panel speaks another relay protocol: " + reason;
@@ -666,7 +671,7 @@ public final class RelayClient implements BuildService.JobListener {
         @Override
         public void onError(WebSocket ws, Throwable error) {
             // The same guard as closed(): errors on a stale socket must not fail the current one.
-            if (ws == socket) failed(describe(error));
+            if (socket == null || ws == socket) failed(describe(error));
         }
     }
 
