@@ -54,10 +54,6 @@ class BuildOpsTest {
         return counts.has(type) ? counts.get(type).getAsInt() : 0;
     }
 
-    static String at(int x, int y, int z) {
-        return h.server.world("world").getBlockAt(x, y, z).getBlockData().getAsString();
-    }
-
     @Test
     void fillWallsAndOutline() {
         build("{\"op\":\"fill\",\"region\":[0,-60,0,4,-58,4],\"pattern\":\"stone\",\"mode\":\"walls\"},"
@@ -93,7 +89,7 @@ class BuildOpsTest {
         assertEquals(8, count("sand", "0,-62,20,1,-61,21"));
         ok("replace", "{\"region\":[0,-64,20,4,-61,24],\"from\":\"bedrock\",\"pattern\":\"stone\"}");
         assertEquals(25, count("stone", "0,-64,20,4,-64,24"));
-        assertTrue(at(4, -63, 24).contains("dirt"));
+        assertTrue(h.block(4, -63, 24).contains("dirt"));
 
         fails("missing \"from\"", "replace", "{\"region\":[0,-61,20,1,-61,21],\"pattern\":\"stone\"}");
         fails("\"from\" only works with mode solid", "build", "{\"ops\":[{\"op\":\"fill\",\"region\":[0,-61,20,1,-61,21],"
@@ -105,13 +101,13 @@ class BuildOpsTest {
         build("{\"op\":\"blocks\",\"origin\":[0,-60,30],\"blocks\":{\"oak_door[facing=south]\":[[0,0,0]],"
                 + "\"red_bed[facing=east]\":[[2,0,0]],\"sunflower\":[[5,0,0]],\"glass\":[[0,0,2,2,1,3]]}},"
                 + "{\"op\":\"set_blocks\",\"blocks\":[[8,-60,30,\"lantern\"]]}");
-        assertTrue(at(0, -59, 30).matches("minecraft:oak_door\\[.*half=upper.*"), at(0, -59, 30));
-        assertTrue(at(3, -60, 30).matches("minecraft:red_bed\\[.*part=head.*"), at(3, -60, 30));
-        assertTrue(at(5, -59, 30).contains("sunflower[half=upper"), at(5, -59, 30));
+        assertTrue(h.block(0, -59, 30).matches("minecraft:oak_door\\[.*half=upper.*"), h.block(0, -59, 30));
+        assertTrue(h.block(3, -60, 30).matches("minecraft:red_bed\\[.*part=head.*"), h.block(3, -60, 30));
+        assertTrue(h.block(5, -59, 30).contains("sunflower[half=upper"), h.block(5, -59, 30));
         assertEquals(12, count("glass", "0,-60,32,2,-59,33"));
-        assertTrue(at(8, -60, 30).startsWith("minecraft:lantern"));
+        assertTrue(h.block(8, -60, 30).startsWith("minecraft:lantern"));
         ok("set_blocks", "{\"blocks\":{\"torch\":[[9,-60,30]]}}");
-        assertTrue(at(9, -60, 30).startsWith("minecraft:torch"));
+        assertTrue(h.block(9, -60, 30).startsWith("minecraft:torch"));
 
         fails("with origin, x/y/z must be numbers (offsets), got \"~1\"", "build",
                 "{\"ops\":[{\"op\":\"blocks\",\"origin\":[0,-60,30],\"blocks\":{\"stone\":[[\"~1\",0,0]]}}]}");
@@ -121,7 +117,7 @@ class BuildOpsTest {
     @Test
     void line() {
         build("{\"op\":\"line\",\"from\":[0,-60,40],\"to\":[5,-55,40],\"pattern\":\"oak_fence\"}");
-        for (int i = 0; i <= 5; i++) assertTrue(at(i, -60 + i, 40).startsWith("minecraft:oak_fence"));
+        for (int i = 0; i <= 5; i++) assertTrue(h.block(i, -60 + i, 40).startsWith("minecraft:oak_fence"));
         ok("line", "{\"from\":[0,-60,42],\"to\":[0,-60,46],\"pattern\":\"stone\",\"thickness\":1}");
         assertEquals(27, count("stone", "-1,-61,41,1,-59,47"));
 
@@ -135,11 +131,11 @@ class BuildOpsTest {
                 + "{\"op\":\"sphere\",\"center\":[10,-50,50],\"radius\":2,\"pattern\":\"glass\",\"hollow\":true},"
                 + "{\"op\":\"pyramid\",\"base\":[20,-60,50],\"size\":2,\"pattern\":\"sandstone\"}");
         assertEquals(36, count("stone_bricks", "-2,-60,48,2,-58,52"));
-        assertTrue(at(0, -59, 50).endsWith(":air"));
+        assertTrue(h.block(0, -59, 50).endsWith(":air"));
         assertEquals(54, count("glass", "8,-52,48,12,-48,52"));
-        assertTrue(at(10, -50, 50).endsWith(":air"));
+        assertTrue(h.block(10, -50, 50).endsWith(":air"));
         assertEquals(35, count("sandstone", "18,-60,48,22,-58,52"));
-        assertTrue(at(20, -58, 50).endsWith(":sandstone"));
+        assertTrue(h.block(20, -58, 50).endsWith(":sandstone"));
         ok("cylinder", "{\"base\":[30,-60,50],\"radius\":2,\"height\":3,\"pattern\":\"stone\"}");
         ok("sphere", "{\"center\":[40,-50,50],\"radius\":1,\"pattern\":\"glass\"}");
         assertEquals(63, count("stone", "28,-60,48,32,-58,52"));
@@ -157,8 +153,8 @@ class BuildOpsTest {
         // Turned a quarter clockwise: the row along +x runs along +z and the stairs face south.
         build("{\"op\":\"paste\",\"origin\":[0,-60,60],\"rotation\":90,\"blueprint\":{\"palette\":"
                 + "{\"S\":\"stone_bricks\",\"O\":\"oak_stairs[facing=east]\"},\"layers\":[[\"SSO\"]]}}");
-        assertTrue(at(0, -60, 61).endsWith(":stone_bricks"));
-        assertTrue(at(0, -60, 62).contains("oak_stairs[facing=south"), at(0, -60, 62));
+        assertTrue(h.block(0, -60, 61).endsWith(":stone_bricks"));
+        assertTrue(h.block(0, -60, 62).contains("oak_stairs[facing=south"), h.block(0, -60, 62));
         ok("save_blueprint", "{\"name\":\"post\",\"region\":[0,-60,60,0,-60,62]}");
         Files.writeString(blueprints.resolve("pair.json"), "{\"palette\":{\"G\":\"glowstone\"},\"layers\":[[\"GG\"]]}");
         Path schem = blueprints.resolve("stair.schem");
@@ -195,8 +191,8 @@ class BuildOpsTest {
         ok("place_blueprint", "{\"origin\":[30,-60,60],\"path\":\"" + schem + "\"}");
         assertEquals(2, count("stone_bricks", "10,-60,60,10,-60,62"));
         assertEquals(2, count("glowstone", "20,-60,60,21,-60,60"));
-        assertTrue(at(30, -60, 60).contains("oak_stairs[facing=west,half=top"), at(30, -60, 60));
-        assertTrue(at(31, -60, 60).endsWith(":glass"));
+        assertTrue(h.block(30, -60, 60).contains("oak_stairs[facing=west,half=top"), h.block(30, -60, 60));
+        assertTrue(h.block(31, -60, 60).endsWith(":glass"));
 
         fails("name must be 1-40 of a-z, 0-9, _ and -", "place_blueprint", "{\"origin\":[0,-60,60],\"name\":\"My Post\"}");
         fails("path is outside safety.blueprint-dirs", "build",
@@ -210,11 +206,11 @@ class BuildOpsTest {
         build("{\"op\":\"clone\",\"region\":[0,-60,70,1,-60,70],\"to\":[10,-60,70],\"rotation\":90,\"flip\":\"x\","
                 + "\"repeat\":2,\"step\":[5,0,0]}");
         for (int x : new int[] {10, 15}) {
-            assertTrue(at(x, -60, 70).contains("oak_stairs[facing=north"), at(x, -60, 70));
-            assertTrue(at(x, -60, 71).endsWith(":stone"));
+            assertTrue(h.block(x, -60, 70).contains("oak_stairs[facing=north"), h.block(x, -60, 70));
+            assertTrue(h.block(x, -60, 71).endsWith(":stone"));
         }
         ok("clone", "{\"region\":[0,-60,70,1,-60,70],\"to\":[20,-60,70]}");
-        assertTrue(at(21, -60, 70).contains("oak_stairs[facing=east"));
+        assertTrue(h.block(21, -60, 70).contains("oak_stairs[facing=east"));
 
         fails("repeat needs \"step\"", "clone", "{\"region\":[0,-60,70,1,-60,70],\"to\":[20,-60,70],\"repeat\":3}");
     }
@@ -230,15 +226,15 @@ class BuildOpsTest {
         ok("foundation", "{\"region\":[30,-64,80,30,-59,80],\"pattern\":\"stone\"}");
         ok("overlay", "{\"region\":[40,-64,80,40,-50,80],\"pattern\":\"gravel\"}");
         assertEquals(2, count("stone", "30,-60,80,30,-59,80"));
-        assertTrue(at(40, -61, 80).endsWith(":gravel"));
+        assertTrue(h.block(40, -61, 80).endsWith(":gravel"));
 
         // A lone pillar on flat ground is smoothed away.
         ok("fill", "{\"region\":[50,-60,80,50,-55,80],\"pattern\":\"dirt\"}");
         build("{\"op\":\"smooth\",\"region\":[46,-64,76,54,-50,84],\"iterations\":3}");
-        assertTrue(at(50, -57, 80).endsWith(":air"));
+        assertTrue(h.block(50, -57, 80).endsWith(":air"));
         ok("fill", "{\"region\":[60,-60,80,60,-55,80],\"pattern\":\"dirt\"}");
         ok("smooth", "{\"region\":[56,-64,76,64,-50,84]}");
-        assertTrue(at(60, -57, 80).endsWith(":air"));
+        assertTrue(h.block(60, -57, 80).endsWith(":air"));
 
         fails("unknown argument \"depth\" for foundation", "foundation",
                 "{\"region\":[30,-64,80,30,-59,80],\"pattern\":\"stone\",\"depth\":2}");
@@ -253,14 +249,14 @@ class BuildOpsTest {
                 + "\"gable\":\"oak_planks\",\"ridge\":\"oak_slab\"},"
                 + "{\"op\":\"roof\",\"region\":[10,-55,90,16,-55,94],\"stairs\":\"spruce_stairs\",\"style\":\"hip\",\"overhang\":0}");
         // Gable along x: stairs climb from both long sides to a slab ridge, planks fill the ends.
-        assertTrue(at(3, -55, 90).contains("oak_stairs[facing=south"), at(3, -55, 90));
-        assertTrue(at(3, -55, 94).contains("oak_stairs[facing=north"), at(3, -55, 94));
-        assertTrue(at(3, -53, 92).startsWith("minecraft:oak_slab"), at(3, -53, 92));
-        assertTrue(at(0, -54, 92).endsWith(":oak_planks"), at(0, -54, 92));
+        assertTrue(h.block(3, -55, 90).contains("oak_stairs[facing=south"), h.block(3, -55, 90));
+        assertTrue(h.block(3, -55, 94).contains("oak_stairs[facing=north"), h.block(3, -55, 94));
+        assertTrue(h.block(3, -53, 92).startsWith("minecraft:oak_slab"), h.block(3, -53, 92));
+        assertTrue(h.block(0, -54, 92).endsWith(":oak_planks"), h.block(0, -54, 92));
         // Hip: all four sides slope in.
-        assertTrue(at(10, -55, 92).contains("spruce_stairs[facing=east"), at(10, -55, 92));
-        assertTrue(at(16, -55, 92).contains("spruce_stairs[facing=west"), at(16, -55, 92));
-        assertTrue(at(13, -55, 90).contains("spruce_stairs[facing=south"), at(13, -55, 90));
+        assertTrue(h.block(10, -55, 92).contains("spruce_stairs[facing=east"), h.block(10, -55, 92));
+        assertTrue(h.block(16, -55, 92).contains("spruce_stairs[facing=west"), h.block(16, -55, 92));
+        assertTrue(h.block(13, -55, 90).contains("spruce_stairs[facing=south"), h.block(13, -55, 90));
 
         fails("stairs must be a stair block name ending in \"stairs\", got oak_planks", "build",
                 "{\"ops\":[{\"op\":\"roof\",\"region\":[0,-55,90,6,-55,94],\"stairs\":\"oak_planks\"}]}");
@@ -269,7 +265,7 @@ class BuildOpsTest {
     @Test
     void treeGrowsOnGround() {
         build("{\"op\":\"tree\",\"at\":[0,-60,100],\"type\":\"birch\"}");
-        assertTrue(at(0, -60, 100).startsWith("minecraft:birch_log"), at(0, -60, 100));
+        assertTrue(h.block(0, -60, 100).startsWith("minecraft:birch_log"), h.block(0, -60, 100));
         assertTrue(count("birch_leaves", "-3,-60,97,3,-50,103") > 10);
         JsonObject palm = h.tool("build", "{\"ops\":[{\"op\":\"tree\",\"at\":[10,-60,100],\"type\":\"palm\"}]}");
         assertEquals("failed", palm.get("status").getAsString());
@@ -296,11 +292,11 @@ class BuildOpsTest {
                 + "{\"op\":\"fill\",\"region\":[0,0,0,2,0,2],\"pattern\":\"$W\"},{\"op\":\"blocks\",\"blocks\":[[1,1,1,\"$G\"]]}]";
         ok("build", "{" + ops + "}");
         assertEquals(9, count("bricks", "0,-60,130,2,-60,132"));
-        assertTrue(at(1, -59, 131).endsWith(":glass"));
+        assertTrue(h.block(1, -59, 131).endsWith(":glass"));
         assertEquals(1, ok("undo", "{}").get("undone").getAsInt());
         assertEquals(0, count("bricks", "0,-60,130,2,-59,132") + count("glass", "0,-60,130,2,-59,132"));
         ok("batch", "{" + ops + "}");
-        assertTrue(at(1, -59, 131).endsWith(":glass"));
+        assertTrue(h.block(1, -59, 131).endsWith(":glass"));
 
         fails("ops[0] (fill): unknown var $W; vars: S", "build",
                 "{\"vars\":{\"S\":\"stone\"},\"ops\":[{\"op\":\"fill\",\"region\":[0,-60,0,1,-60,1],\"pattern\":\"$W\"}]}");

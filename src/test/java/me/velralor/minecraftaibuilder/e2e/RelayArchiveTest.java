@@ -63,6 +63,6 @@ class RelayArchiveTest {
         JsonObject revert = ok(panel, "history revert " + id);
         assertEquals(4, revert.get("blocks").getAsInt(), revert.toString());
         event(panel, job("job.end", "id", revert.get("job").getAsString()));
-        assertTrue(h.server.world("world").getBlockAt(10, -60, 0).getBlockData().getAsString().contains("air"));
+        assertTrue(h.block(10, -60, 0).contains("air"));
     }
 }

@@ -73,10 +73,6 @@ class RelayTest {
                 && e.getAsJsonObject("job").has(key) && e.getAsJsonObject("job").get(key).getAsString().equals(value);
     }
 
-    static String block(int x, int y, int z) {
-        return h.server.world("world").getBlockAt(x, y, z).getBlockData().getAsString();
-    }
-
     static void png(String base64) throws Exception {
         assertTrue(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64))).getWidth() > 16);
     }
@@ -129,9 +125,9 @@ class RelayTest {
         assertEquals(1, revert.get("conflicts").getAsInt());
         assertEquals(8, revert.get("blocks").getAsInt());
         event(panel, job("job.end", "id", revert.get("job").getAsString()));
-        assertTrue(block(20, -60, 0).contains("glass") && block(21, -60, 0).contains("air"));
+        assertTrue(h.block(20, -60, 0).contains("glass") && h.block(21, -60, 0).contains("air"));
         event(panel, job("job.end", "id", ok(panel, "history revert " + id + " force").get("job").getAsString()));
-        assertTrue(block(20, -60, 0).contains("air"));
+        assertTrue(h.block(20, -60, 0).contains("air"));
     }
 
     @Test
@@ -144,7 +140,7 @@ class RelayTest {
         assertTrue(ok(panel, "draft blocks " + id).get("palette").toString().contains("glass"));
         assertEquals("rejected", ok(panel, "draft reject " + id).get("status").getAsString());
         assertEquals("draft " + id + " is already rejected", error(panel, "draft approve " + id));
-        assertTrue(block(30, -60, 0).contains("air"));
+        assertTrue(h.block(30, -60, 0).contains("air"));
     }
 
     @Test
@@ -154,7 +150,7 @@ class RelayTest {
         assertEquals("done", imported.get("status").getAsString(), imported.toString());
         String job = ok(panel, "draft approve " + imported.get("draft").getAsString()).get("job").getAsString();
         event(panel, job("job.end", "id", job));
-        assertTrue(block(43, -53, 3).contains("grass_block") && block(40, -55, 0).contains("dirt"));
+        assertTrue(h.block(43, -53, 3).contains("grass_block") && h.block(40, -55, 0).contains("dirt"));
         assertEquals("box must be [x1,y1,z1,x2,y2,z2]", error(panel, "draft export {\"world\":\"world\",\"box\":[1,2,3]}"));
     }
 
