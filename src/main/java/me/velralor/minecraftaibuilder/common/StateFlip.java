@@ -126,6 +126,8 @@ public final class StateFlip {
     private static String swapWords(String v, String a, String b) {
         String[] parts = v.split("_");
         for (int i = 0; i < parts.length; i++) parts[i] = swap(parts[i], a, b);
-        return String.join("_", parts);
+        String out = String.join("_", parts);
+        // A straight rail along the axis keeps its shape; only its two ends trade places.
+        return out.equals("south_north") || out.equals("west_east") ? v : out;
     }
 }

@@ -73,6 +73,8 @@ public final class Drafts {
     private final Map<String, Draft> drafts = new LinkedHashMap<>();
     /** The single open draft of each world awaiting a decision. */
     private final Map<String, Draft> open = new HashMap<>();
+    /** Ids of the drafts an approval is applying, so a second approval meanwhile is refused. */
+    private final Set<String> approving = new HashSet<>();
 
     private final List<Consumer<JsonObject>> listeners = new CopyOnWriteArrayList<>();
 
@@ -276,6 +278,7 @@ public final class Drafts {
             d = draft(id);
             if (!d.open()) throw new EditException("draft " + id + " is already "
                     + d.status().name().toLowerCase());
+            if (!approving.add(id)) throw new EditException("draft " + id + " is already being approved");
             diff = d.diff();
             for (Draft.Entry e : d.entries()) {
                 Box b = e.diff().bounds();
@@ -310,6 +313,7 @@ public final class Drafts {
             }
             // Close only once the job has been submitted, so a failure above leaves the draft open.
             synchronized (this) {
+                approving.remove(id);
                 d.close(Draft.Status.APPROVED, by, System.currentTimeMillis(), job);
                 saveMeta(d);
                 prune();
@@ -322,6 +326,7 @@ public final class Drafts {
         } catch (RuntimeException e) {
             // Back into the open set, unless the draft was closed in the meantime.
             synchronized (this) {
+                approving.remove(id);
                 // putIfAbsent leaves in place any newer draft that opened for the world while this
                 // one was out of the open set.
                 if (d.open()) open.putIfAbsent(d.world(), d);
@@ -570,7 +575,7 @@ public final class Drafts {
                     loaded.add(read(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8))
                             .getAsJsonObject()));
                 } catch (IOException | JsonParseException | IllegalStateException | NullPointerException
-                         | EditException e) {
+                         | IllegalArgumentException | EditException e) {
                     logger.warning("Skipping draft " + file.getFileName() + ": " + e.getMessage());
                 }
             }

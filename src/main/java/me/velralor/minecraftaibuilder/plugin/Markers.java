@@ -166,12 +166,15 @@ public final class Markers {
                         continue;
                     }
                     JsonElement v = m.getValue();
-                    // Values that are not three-element arrays are skipped quietly; a non-number
-                    // inside an array throws and clears every marker.
+                    // Values that are not three-element arrays of numbers are skipped quietly.
                     if (v.isJsonArray() && v.getAsJsonArray().size() == 3) {
                         JsonArray a = v.getAsJsonArray();
-                        inWorld.put(m.getKey(), new Vec3(a.get(0).getAsInt(),
-                                a.get(1).getAsInt(), a.get(2).getAsInt()));
+                        try {
+                            inWorld.put(m.getKey(), new Vec3(a.get(0).getAsInt(),
+                                    a.get(1).getAsInt(), a.get(2).getAsInt()));
+                        } catch (RuntimeException e) {
+                            continue;
+                        }
                     }
                 }
                 if (!inWorld.isEmpty()) {
@@ -179,8 +182,14 @@ public final class Markers {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            // A broken file loses the markers, not the plugin.
+            // A broken file loses the markers, not the plugin. It is moved aside as
+            // markers.json.broken, so the next save does not overwrite what could not be read.
             markers.clear();
+            try {
+                Files.move(file, file.resolveSibling("markers.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+                // Left in place; there is nothing else to keep it by.
+            }
         }
     }
 

@@ -211,6 +211,10 @@ class BuildOpsTest {
         }
         ok("clone", "{\"region\":[0,-60,70,1,-60,70],\"to\":[20,-60,70]}");
         assertTrue(h.block(21, -60, 70).contains("oak_stairs[facing=east"));
+        // A straight rail along the mirror axis keeps its shape.
+        build("{\"op\":\"blocks\",\"blocks\":[[0,-60,74,\"rail[shape=east_west]\"]]}");
+        ok("clone", "{\"region\":[0,-60,74,0,-60,74],\"to\":[10,-60,74],\"flip\":\"x\"}");
+        assertTrue(h.block(10, -60, 74).contains("rail[shape=east_west"), h.block(10, -60, 74));
 
         fails("repeat needs \"step\"", "clone", "{\"region\":[0,-60,70,1,-60,70],\"to\":[20,-60,70],\"repeat\":3}");
     }

@@ -37,6 +37,11 @@ final class Harness implements AutoCloseable {
 
     /** Starts a server; config is YAML appended to the http settings, aliases are Alias=Plugin pairs. */
     static Harness start(String version, String config, String... aliases) throws IOException {
+        return start(version, config, Map.of(), aliases);
+    }
+
+    /** The same, with files (path in the plugin folder to text) left there by an earlier run. */
+    static Harness start(String version, String config, Map<String, String> files, String... aliases) throws IOException {
         Path dir = Files.createTempDirectory("aibuilder-e2e");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -44,6 +49,10 @@ final class Harness implements AutoCloseable {
         }
         Path data = Files.createDirectories(dir.resolve("plugins/MinecraftAIBuilder"));
         Files.writeString(data.resolve("config.yml"), "http:\n  port: " + port + "\n  token: \"" + TOKEN + "\"\n" + config);
+        for (var f : files.entrySet()) {
+            Files.createDirectories(data.resolve(f.getKey()).getParent());
+            Files.writeString(data.resolve(f.getKey()), f.getValue());
+        }
         String worldEdit = version.startsWith("1.12") ? "worldedit6-stub.jar" : "worldedit7-stub.jar";
         Map<String, String> alias = new HashMap<>();
         for (String a : aliases) alias.put(a.split("=")[0], a.split("=")[1]);

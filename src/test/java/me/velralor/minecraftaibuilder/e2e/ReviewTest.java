@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.bukkit.StandInSender;
 
 /** Review mode: builds become drafts that /aibuilder draft approves or rejects. */
 class ReviewTest {
@@ -17,7 +21,8 @@ class ReviewTest {
 
     @BeforeAll
     static void start() throws Exception {
-        h = Harness.start("1.20.4", "review:\n  enabled: true\n");
+        // The fewest reads a tick, so an approval's read of a large draft takes many ticks.
+        h = Harness.start("1.20.4", "review:\n  enabled: true\nhistory:\n  reads-per-tick: 1024\n");
     }
 
     @AfterAll
@@ -52,6 +57,22 @@ class ReviewTest {
         h.console("/aibuilder draft approve " + id);
         Harness.waitUntil(() -> h.block(0, -60, 0).equals("minecraft:glowstone"));
         assertEquals("minecraft:air", h.block(1, -60, 0));
+    }
+
+    @Test
+    void secondApprovalWhileTheFirstAppliesIsRefused() throws Exception {
+        // Corners 40 blocks apart: the approval reads one 40x40 layer a tick, 30 ticks in all.
+        String id = h.tool("build", "{\"ops\":[{\"op\":\"blocks\",\"blocks\":[[40,-60,0,\"glowstone\"],"
+                + "[79,-31,39,\"glowstone\"]]}]}").get("draft").getAsString();
+        var console = (StandInSender) h.server.getConsoleSender();
+        int before = console.messages().size();
+        h.console("/aibuilder draft approve " + id);
+        h.console("/aibuilder draft approve " + id);
+        Harness.waitUntil(() -> console.messages().size() >= before + 2);
+        List<String> replies = console.messages().subList(before, before + 2);
+        assertEquals(1, replies.stream().filter(r -> r.startsWith("Approved draft " + id)).count(), replies.toString());
+        assertTrue(replies.contains("draft " + id + " is already being approved"), replies.toString());
+        Harness.waitUntil(() -> h.block(79, -31, 39).equals("minecraft:glowstone"));
     }
 
     @Test
