@@ -168,8 +168,8 @@ public final class IsoRenderer {
         int stackW = Math.max(top.getWidth(), iso.getWidth());
         int stackH = top.getHeight() + GAP + iso.getHeight();
         // Stacking is chosen only when it gives the smaller area and its height still fits within
-        // maxWidth. The long products keep large panels from overflowing int.
-        boolean stack = (long) stackW * stackH < (long) sideW * sideH && stackH <= size.maxWidth;
+        // maxHeight. The long products keep large panels from overflowing int.
+        boolean stack = (long) stackW * stackH < (long) sideW * sideH && stackH <= size.maxHeight;
         BufferedImage out = new BufferedImage(stack ? stackW : sideW, stack ? stackH : sideH,
                 BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics();

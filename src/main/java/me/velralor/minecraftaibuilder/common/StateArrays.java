@@ -59,7 +59,11 @@ public final class StateArrays {
             // Checked before allocating the output array, so a corrupt count fails before memory
             // is taken.
             if (length < 0 || length > maxLength) throw new IOException(length + " states is more than " + maxLength);
-            String[] palette = new String[in.readInt()];
+            // Every palette entry is used by at least one state, so more entries than states is
+            // corrupt data too.
+            int entries = in.readInt();
+            if (entries < 0 || entries > length) throw new IOException("bad palette size " + entries);
+            String[] palette = new String[entries];
             for (int i = 0; i < palette.length; i++) palette[i] = in.readUTF();
             String[] out = new String[length];
             for (int i = 0; i < length; ) {

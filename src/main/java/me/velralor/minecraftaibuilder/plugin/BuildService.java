@@ -794,7 +794,7 @@ public final class BuildService {
         // A tree that grew nothing is the only zero-change case reported; the warning cap limits
         // it per job.
         if (changed == 0 && piece instanceof Op.Tree tree
-                && job.warnings.size() < MAX_TREE_WARNINGS) {
+                && job.warnings.stream().filter(w -> w.startsWith("no tree grew")).count() < MAX_TREE_WARNINGS) {
             job.warnings.add("no tree grew at " + tree.at()
                     + ": it needs ground below and free space around");
         }
@@ -822,7 +822,10 @@ public final class BuildService {
         }
     }
 
-    /** Reads for the light scan, with drafts and the draft edit's own changes applied. */
+    /**
+     * Reads for the light scan: a draft edit sees drafts and its own changes applied, a direct edit
+     * the world it writes to.
+     */
     private String[] lightRead(String world, me.velralor.minecraftaibuilder.common.Box box, EditHandle handle) {
         if (handle instanceof PreviewHandle preview) {
             String[] states = readWorld(world, box);
@@ -831,7 +834,7 @@ public final class BuildService {
             // on top.
             return preview.changes().overlay(box, states, true);
         }
-        return readNow(world, box);
+        return readWorld(world, box);
     }
 
     /** Light level a block emits: a light block's level property, else the block's known value. */

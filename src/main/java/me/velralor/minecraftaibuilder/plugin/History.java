@@ -464,7 +464,11 @@ public final class History implements BuildService.Recorder {
     public JsonObject revertArchived(String id, JsonObject entry, byte[] diff, boolean force) {
         // The local copy is used while it exists, so a handed-in entry cannot override a local one
         // that is still kept.
-        if (entries.containsKey(id)) {
+        boolean local;
+        synchronized (this) {
+            local = entries.containsKey(id);
+        }
+        if (local) {
             return revert(id, force);
         }
         return revert(id, entry, BlockDiff.decode(diff), force);
@@ -518,7 +522,8 @@ public final class History implements BuildService.Recorder {
         if (e == null) {
             throw new EditException("no history entry '" + id + "'");
         }
-        return e;
+        // A copy, so callers can read it outside the lock while markArchived edits the live entry.
+        return e.deepCopy();
     }
 
     private BlockDiff diff(String id, JsonObject e) {

@@ -136,7 +136,13 @@ public final class MemoryGuard {
 
         while (!take(need, hold)) {
             // asking again only does something once the last request has had time to finish.
-            if (System.currentTimeMillis() - lastCollect > GC_INTERVAL_MS) {
+            boolean due;
+            synchronized (this) {
+                // Checked and claimed in one step, so of several waiters only one collects.
+                due = System.currentTimeMillis() - lastCollect > GC_INTERVAL_MS;
+                if (due) lastCollect = System.currentTimeMillis();
+            }
+            if (due) {
                 // Runs on the calling thread; with System.gc this blocks until the collection
                 // completes.
                 collect.run();

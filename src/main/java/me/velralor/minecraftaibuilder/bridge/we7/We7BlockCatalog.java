@@ -49,9 +49,8 @@ final class We7BlockCatalog implements BlockCatalog {
         // Misses are cached as empty Optionals, so an unknown name is looked up in the registry
         // only once.
         return cache.computeIfAbsent(type, t -> {
-            // Names are looked up without a namespace; the minecraft namespace is always prefixed
-            // here.
-            BlockType block = BlockTypes.get("minecraft:" + t);
+            // Names without a namespace are in the minecraft one; other namespaces come as given.
+            BlockType block = BlockTypes.get(t.contains(":") ? t : "minecraft:" + t);
             if (block == null) {
                 return Optional.empty();
             }

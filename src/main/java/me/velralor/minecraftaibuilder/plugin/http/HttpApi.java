@@ -95,8 +95,9 @@ public final class HttpApi {
      * internal detail does not reach the caller.
      */
     private void guarded(HttpExchange ex) throws IOException {
-        // Closing the exchange on every path frees the connection even after an early return.
-        try (ex) {
+        // Closing the exchange on every path frees the connection even after an early return; it
+        // is closed in finally, after the catch has sent its 500.
+        try {
             String path = ex.getRequestURI().getPath();
 
             // Health check is intentionally unauthenticated and reveals nothing.
@@ -127,6 +128,8 @@ public final class HttpApi {
                 // Headers may already be out, or the socket is gone. The request
                 // is over either way and there is nothing left to report it to.
             }
+        } finally {
+            ex.close();
         }
     }
 
