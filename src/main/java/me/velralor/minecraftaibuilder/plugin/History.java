@@ -294,10 +294,7 @@ public final class History implements BuildService.Recorder {
      * records when it is tracked.
      */
     public JsonObject archiveDetail(String id) {
-        JsonObject e;
-        synchronized (this) {
-            e = entry(id).deepCopy();
-        }
+        JsonObject e = entry(id);
         e.remove("archive");
         e.remove("archiveFiles");
         if (e.get("tracked").getAsBoolean()) {
@@ -426,10 +423,8 @@ public final class History implements BuildService.Recorder {
     /** Entry detail: metadata plus a list of the changes. */
     public JsonObject get(String id) {
         JsonObject e = entry(id);
-        BlockDiff diff = diff(id, e);
-        JsonObject o = e.deepCopy();
-        DiffImages.describe(o, diff, LISTED_CHANGES);
-        return o;
+        DiffImages.describe(e, diff(id, e), LISTED_CHANGES);
+        return e;
     }
 
     /** Rendered change area of an entry. */

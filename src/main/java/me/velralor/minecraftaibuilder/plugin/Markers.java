@@ -173,7 +173,7 @@ public final class Markers {
                             inWorld.put(m.getKey(), new Vec3(a.get(0).getAsInt(),
                                     a.get(1).getAsInt(), a.get(2).getAsInt()));
                         } catch (RuntimeException e) {
-                            continue;
+                            // A coordinate that is not a number skips this marker alone.
                         }
                     }
                 }
