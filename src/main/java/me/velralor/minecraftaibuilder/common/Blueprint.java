@@ -257,7 +257,7 @@ public final class Blueprint {
                 // nothing.
                 count = count * 10 + (c - '0');
                 counting = true;
-                if (count > 4096) {
+                if (count > MAX_REPEAT) {
                     throw new EditException("run length too large in layer " + y + " row " + z);
                 }
                 continue;

@@ -72,8 +72,8 @@ public final class Lighting {
             sx = g.sx;
             sz = g.sz;
             layer = sx * sz;
-            tilesX = (sx + 16 - 1) / 16;
-            tilesZ = (sz + 16 - 1) / 16;
+            tilesX = (sx + TILE - 1) / TILE;
+            tilesZ = (sz + TILE - 1) / TILE;
             light = RegionLint.light(g);
             dark = RegionLint.darkMask(g, light);
             // Layers above the given top never count as dark.
@@ -94,7 +94,7 @@ public final class Lighting {
             int p = i % layer;
             // Tiles are ordered layer, then tile row in z, then tile column in x, which matches
             // the tileDark index used in nearest.
-            return ((i / layer * tilesZ + p / sx / 16) * tilesX + p % sx / 16);
+            return ((i / layer * tilesZ + p / sx / TILE) * tilesX + p % sx / TILE);
         }
 
         List<Vec3> place() {
@@ -152,13 +152,13 @@ public final class Lighting {
         int nearest(int id, int y, double cx, double cz) {
             // Tile (tx0, tz0) holds the centroid. rings is the largest ring that still touches the
             // grid, so the loop always ends.
-            int tx0 = (int) cx / 16, tz0 = (int) cz / 16, best = Integer.MAX_VALUE;
+            int tx0 = (int) cx / TILE, tz0 = (int) cz / TILE, best = Integer.MAX_VALUE;
             double bestDist = Double.MAX_VALUE;
             int rings = Math.max(Math.max(tx0, tilesX - 1 - tx0), Math.max(tz0, tilesZ - 1 - tz0));
             for (int r = 0; r <= rings; r++) {
                 // With ring r, every tile lies at least (r - 1) * 16 cells from the centroid's
                 // tile in x or z. The check uses squared distance to match bestDist.
-                double gap = Math.max(0, r - 1) * 16.0;
+                double gap = Math.max(0, r - 1) * (double) TILE;
                 if (r > 0 && gap * gap >= bestDist) break;
                 for (int tz = tz0 - r; tz <= tz0 + r; tz++) {
                     if (tz < 0 || tz >= tilesZ) continue;
@@ -168,8 +168,8 @@ public final class Lighting {
                     for (int tx = tx0 - r; tx <= tx0 + r; tx += edge ? 1 : 2 * r) {
                         // Tiles with no dark cell on this layer are skipped without a scan.
                         if (tx < 0 || tx >= tilesX || tileDark[(y * tilesZ + tz) * tilesX + tx] == 0) continue;
-                        for (int z = tz * 16; z < Math.min(sz, tz * 16 + 16); z++) {
-                            for (int x = tx * 16; x < Math.min(sx, tx * 16 + 16); x++) {
+                        for (int z = tz * TILE; z < Math.min(sz, tz * TILE + TILE); z++) {
+                            for (int x = tx * TILE; x < Math.min(sx, tx * TILE + TILE); x++) {
                                 int i = y * layer + z * sx + x;
                                 if (!dark[i] || comp[i] != id) continue;
                                 double dx = x - cx, dz = z - cz, dist = dx * dx + dz * dz;

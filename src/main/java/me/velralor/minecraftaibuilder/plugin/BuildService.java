@@ -404,7 +404,8 @@ public final class BuildService {
     private String readAdvice(me.velralor.minecraftaibuilder.common.Box box) {
         // Cost of one 16x16 chunk column at this box's height: 1,500,000 for loading it plus 40
         // per block. At sizeY 64 that is 1,500,000 + 256*64*40 = 2,155,360 bytes.
-        long perChunk = 1_500_000 + 256 * box.sizeY() * 40L;
+        long perChunk = MemoryGuard.BYTES_PER_CHUNK
+                + 256 * box.sizeY() * MemoryGuard.BYTES_PER_READ_BLOCK;
         // Chunks that fit in the room left, square-rooted for a square footprint and turned back
         // into blocks. With room for 100 chunks this gives a side of 10*16 = 160.
         long side = (long) Math.sqrt(memory.room() / perChunk) * 16;
@@ -421,8 +422,8 @@ public final class BuildService {
     private long readCost(String world, java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes) {
         var touched = boxes.stream().map(me.velralor.minecraftaibuilder.common.Box::volume).toList();
         // 40 bytes per block read, plus 1.5 MB per chunk that has to be loaded.
-        return touched.stream().mapToLong(Long::longValue).sum() * 40
-                + unloadedChunks(world, boxes, touched) * 1_500_000L;
+        return touched.stream().mapToLong(Long::longValue).sum() * MemoryGuard.BYTES_PER_READ_BLOCK
+                + unloadedChunks(world, boxes, touched) * MemoryGuard.BYTES_PER_CHUNK;
     }
 
     /** Chunks the reads would have to load; a box with more footprint chunks than blocks counts one per block. */
@@ -610,11 +611,11 @@ public final class BuildService {
         long blocks = ops.stream().mapToLong(Op::volume).sum();
         // 100 bytes per edited block, 1.5 MB per unloaded chunk, and 40 bytes per block of the
         // history snapshot. This reservation is held until finish() closes it.
-        long need = blocks * 100
+        long need = blocks * MemoryGuard.BYTES_PER_EDIT_BLOCK
                 + unloadedChunks(caller.world(), ops.stream().map(Op::bounds).toList(),
-                                 ops.stream().map(Op::volume).toList()) * 1_500_000L
+                                 ops.stream().map(Op::volume).toList()) * MemoryGuard.BYTES_PER_CHUNK
                 + (boxes == null ? 0 : boxes.stream()
-                        .mapToLong(me.velralor.minecraftaibuilder.common.Box::volume).sum() * 40L);
+                        .mapToLong(me.velralor.minecraftaibuilder.common.Box::volume).sum() * MemoryGuard.BYTES_PER_READ_BLOCK);
         // Reserving can throw here, before the job exists, so no job or listener event is left
         // unfinished.
         var held = memory.reserve(need, "edit up to " + blocks + " blocks",

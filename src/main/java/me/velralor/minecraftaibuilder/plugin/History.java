@@ -298,7 +298,7 @@ public final class History implements BuildService.Recorder {
         e.remove("archive");
         e.remove("archiveFiles");
         if (e.get("tracked").getAsBoolean()) {
-            DiffImages.describe(e, diff(id, e), 200);
+            DiffImages.describe(e, diff(id, e), LISTED_CHANGES);
         }
         return e;
     }
