@@ -100,7 +100,7 @@ public final class Lighting {
         List<Vec3> place() {
             // Each light clears at most reach(emit - 1) cells, so a larger dark count needs
             // more than MAX_LIGHTS lights.
-            if (remaining > (long) MAX_LIGHTS * reach(emit - 1)) throw tooMany();
+            if (remaining > MAX_LIGHTS * reach(emit - 1)) throw tooMany();
             List<Vec3> out = new ArrayList<>();
             int next = 0;
             while (remaining > 0) {

@@ -67,7 +67,7 @@ public final class BuildService {
 
     public WorldEditBridge bridge() { return bridge; }
     public PluginConfig config() { return config; }
-    public java.nio.file.Path dataDir() { return dataDir; }
+    public Path dataDir() { return dataDir; }
     public Markers markers() { return markers; }
 
     /**
@@ -106,7 +106,7 @@ public final class BuildService {
         final String tool = CallContext.tool();
         final String source = CallContext.source();
         final Caller caller;
-        final me.velralor.minecraftaibuilder.common.Box bounds;
+        final Box bounds;
         final long total;
         volatile long changed;
         volatile long processed;
@@ -120,7 +120,7 @@ public final class BuildService {
         volatile MemoryGuard.Reservation memory;
 
         Job(String id, java.util.List<String> warnings, Caller caller,
-            me.velralor.minecraftaibuilder.common.Box bounds, long total) {
+            Box bounds, long total) {
             this.id = id;
             this.warnings = new java.util.concurrent.CopyOnWriteArrayList<>(warnings);
             this.caller = caller;
@@ -146,7 +146,7 @@ public final class BuildService {
 
     /** Immutable, self-describing view of a build (`status=running` while it is going). */
     public record JobInfo(String id, String status, String phase, String tool, String source,
-                          String caller, String world, me.velralor.minecraftaibuilder.common.Box bounds,
+                          String caller, String world, Box bounds,
                           long total, long processed, long changed,
                           long started, long ms, String error,
                           String history, String revertOf, String draft, String draftOf) {}
@@ -168,12 +168,12 @@ public final class BuildService {
      */
     public interface Recorder {
         /** Boxes worth snapshotting for this caller's ops. */
-        java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes(
-                Caller caller, java.util.List<me.velralor.minecraftaibuilder.common.Op> ops);
+        java.util.List<Box> boxes(
+                Caller caller, java.util.List<Op> ops);
 
         /** Saves the job to history and returns the new history id. */
-        String record(JobInfo info, me.velralor.minecraftaibuilder.common.BlockDiff diff,
-                      java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes,
+        String record(JobInfo info, BlockDiff diff,
+                      java.util.List<Box> boxes,
                       me.velralor.minecraftaibuilder.common.RegionSnapshot after);
 
         /** Recording reads, in blocks per tick. */
@@ -276,7 +276,7 @@ public final class BuildService {
             // the caller unwrapped.
             if (cause instanceof RuntimeException re) throw re;
             throw new EditException(String.valueOf(cause), cause);
-        } catch (java.util.concurrent.TimeoutException e) {
+        } catch (TimeoutException e) {
             // cancel(false) lets the task finish if it has already started; it only keeps a task
             // that has not started yet from running late.
             future.cancel(false);
@@ -345,7 +345,7 @@ public final class BuildService {
         return sync(() -> bridge.selection(caller.id()));
     }
 
-    public String[] read(String world, me.velralor.minecraftaibuilder.common.Box box) {
+    public String[] read(String world, Box box) {
         checkWorld(world);
         if (box.volume() > config.maxReadVolume()) {
             throw new EditException("region is " + box.volume() + " blocks; max read is "
@@ -360,7 +360,7 @@ public final class BuildService {
     }
 
     /** Reads, with drafts applied when review is on. */
-    private String[] readNow(String world, me.velralor.minecraftaibuilder.common.Box box) {
+    private String[] readNow(String world, Box box) {
         String[] states = readWorld(world, box);
         if (reviewOn()) drafts.overlay(world, box, states);
         return states;
@@ -370,8 +370,8 @@ public final class BuildService {
      * Runs `work` holding the large-read turn and a memory reservation for the
      * read when the box is large; smaller or over-limit boxes run it directly.
      */
-    public <T> T reading(String world, me.velralor.minecraftaibuilder.common.Box box,
-                         java.util.function.Supplier<T> work) {
+    public <T> T reading(String world, Box box,
+                         Supplier<T> work) {
         // Over-limit boxes are let through so that read() can reject them with its own message,
         // with no reservation made first.
         if (box.volume() <= READ_SLAB || box.volume() > config.maxReadVolume()) return work.get();
@@ -401,7 +401,7 @@ public final class BuildService {
     }
 
     /** The largest square, at this height, that the room left could read. */
-    private String readAdvice(me.velralor.minecraftaibuilder.common.Box box) {
+    private String readAdvice(Box box) {
         // Cost of one 16x16 chunk column at this box's height: 1,500,000 for loading it plus 40
         // per block. At sizeY 64 that is 1,500,000 + 256*64*40 = 2,155,360 bytes.
         long perChunk = MemoryGuard.BYTES_PER_CHUNK
@@ -419,8 +419,8 @@ public final class BuildService {
      * Memory a read will need: a fixed cost per block read, plus a fixed cost
      * per chunk it has to load. Chunks already loaded cost nothing.
      */
-    private long readCost(String world, java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes) {
-        var touched = boxes.stream().map(me.velralor.minecraftaibuilder.common.Box::volume).toList();
+    private long readCost(String world, java.util.List<Box> boxes) {
+        var touched = boxes.stream().map(Box::volume).toList();
         // 40 bytes per block read, plus 1.5 MB per chunk that has to be loaded.
         return touched.stream().mapToLong(Long::longValue).sum() * MemoryGuard.BYTES_PER_READ_BLOCK
                 + unloadedChunks(world, boxes, touched) * MemoryGuard.BYTES_PER_CHUNK;
@@ -428,7 +428,7 @@ public final class BuildService {
 
     /** Chunks the reads would have to load; a box with more footprint chunks than blocks counts one per block. */
     private long unloadedChunks(String worldName,
-                                java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes,
+                                java.util.List<Box> boxes,
                                 java.util.List<Long> touched) {
         return sync(() -> {
             org.bukkit.World world = org.bukkit.Bukkit.getWorld(worldName);
@@ -456,7 +456,7 @@ public final class BuildService {
     }
 
     /** Reads a region, in slabs when it is large and this is not the main thread. */
-    private String[] readWorld(String world, me.velralor.minecraftaibuilder.common.Box box) {
+    private String[] readWorld(String world, Box box) {
         if (box.volume() <= READ_SLAB || org.bukkit.Bukkit.isPrimaryThread()) {
             return sync(() -> bridge.read(world, box));
         }
@@ -465,7 +465,7 @@ public final class BuildService {
         // piece.
         String[] out = new String[(int) box.volume()];
         int at = 0;
-        for (var slab : me.velralor.minecraftaibuilder.common.Op.slabs(box, READ_SLAB)) {
+        for (var slab : Op.slabs(box, READ_SLAB)) {
             // Each slab is a separate main-thread call, so other ticks can run between slabs.
             String[] part = sync(() -> bridge.read(world, slab));
             System.arraycopy(part, 0, out, at, part.length);
@@ -496,9 +496,9 @@ public final class BuildService {
      * reads across ticks by steps.
      */
     public me.velralor.minecraftaibuilder.common.RegionSnapshot readStepped(
-            String world, java.util.List<me.velralor.minecraftaibuilder.common.Box> boxes, long perTick) {
+            String world, java.util.List<Box> boxes, long perTick) {
         checkWorld(world);
-        long volume = boxes.stream().mapToLong(me.velralor.minecraftaibuilder.common.Box::volume)
+        long volume = boxes.stream().mapToLong(Box::volume)
                 .sum();
         if (volume > READ_SLAB) {
             memory.check(readCost(world, boxes), "read " + volume + " blocks",
@@ -529,7 +529,7 @@ public final class BuildService {
         } catch (java.util.concurrent.ExecutionException ex) {
             throw ex.getCause() instanceof RuntimeException re ? re
                     : new EditException(String.valueOf(ex.getCause()));
-        } catch (java.util.concurrent.TimeoutException ex) {
+        } catch (TimeoutException ex) {
             throw new EditException("reading the region took too long");
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
@@ -580,10 +580,10 @@ public final class BuildService {
         // Lights read the placed blocks, so they are not split and run last.
         java.util.List<Op.Light> lights = new java.util.ArrayList<>();
         long total = 0;
-        me.velralor.minecraftaibuilder.common.Box bounds = null;
+        Box bounds = null;
         for (int i = 0; i < ops.size(); i++) {
-            me.velralor.minecraftaibuilder.common.Box b = ops.get(i).bounds();
-            bounds = bounds == null ? b : me.velralor.minecraftaibuilder.common.Box.of(
+            Box b = ops.get(i).bounds();
+            bounds = bounds == null ? b : Box.of(
                     me.velralor.minecraftaibuilder.common.Vec3.min(bounds.min(), b.min()),
                     me.velralor.minecraftaibuilder.common.Vec3.max(bounds.max(), b.max()));
             if (ops.get(i) instanceof Op.Light light) {
@@ -615,7 +615,7 @@ public final class BuildService {
                 + unloadedChunks(caller.world(), ops.stream().map(Op::bounds).toList(),
                                  ops.stream().map(Op::volume).toList()) * MemoryGuard.BYTES_PER_CHUNK
                 + (boxes == null ? 0 : boxes.stream()
-                        .mapToLong(me.velralor.minecraftaibuilder.common.Box::volume).sum() * MemoryGuard.BYTES_PER_READ_BLOCK);
+                        .mapToLong(Box::volume).sum() * MemoryGuard.BYTES_PER_READ_BLOCK);
         // Reserving can throw here, before the job exists, so no job or listener event is left
         // unfinished.
         var held = memory.reserve(need, "edit up to " + blocks + " blocks",
@@ -661,7 +661,7 @@ public final class BuildService {
     /** The whole job on one worker thread: identical outcome, no tick loop. */
     private void runAsync(Caller caller, Plan plan, Job job,
                           me.velralor.minecraftaibuilder.common.RegionSnapshot before,
-                          java.util.function.Supplier<EditHandle> open) {
+                          Supplier<EditHandle> open) {
         Throwable failure = null;
         int at = -1;
         EditHandle handle = null;
@@ -807,8 +807,8 @@ public final class BuildService {
             // Flush first so the read sees everything placed so far.
             handle.flush();
             // Read one block below and some headroom above the box, within the world.
-            me.velralor.minecraftaibuilder.common.Box box = light.box();
-            me.velralor.minecraftaibuilder.common.Box seen = box.withY(
+            Box box = light.box();
+            Box seen = box.withY(
                     Math.max(caller.minY(), box.min().y() - 1),
                     Math.min(caller.maxY(), box.max().y() + LIGHT_HEADROOM));
             // The widened box may exceed the read bound; the request itself
@@ -827,7 +827,7 @@ public final class BuildService {
      * Reads for the light scan: a draft edit sees drafts and its own changes applied, a direct edit
      * the world it writes to.
      */
-    private String[] lightRead(String world, me.velralor.minecraftaibuilder.common.Box box, EditHandle handle) {
+    private String[] lightRead(String world, Box box, EditHandle handle) {
         if (handle instanceof PreviewHandle preview) {
             String[] states = readWorld(world, box);
             drafts.overlay(world, box, states);
@@ -897,7 +897,7 @@ public final class BuildService {
         private final Plan plan;
         private final Job job;
         private final me.velralor.minecraftaibuilder.common.RegionSnapshot before;
-        private final java.util.function.Supplier<EditHandle> open;
+        private final Supplier<EditHandle> open;
         private me.velralor.minecraftaibuilder.common.RegionSnapshot after;
         private EditHandle handle; // opened on the first tick
         private int next;
@@ -909,7 +909,7 @@ public final class BuildService {
 
         TickRunner(Caller caller, Plan plan, Job job,
                    me.velralor.minecraftaibuilder.common.RegionSnapshot before,
-                   java.util.function.Supplier<EditHandle> open) {
+                   Supplier<EditHandle> open) {
             this.caller = caller;
             this.plan = plan;
             this.job = job;

@@ -18,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -144,8 +143,7 @@ public final class Decorator {
             if (!(block.getState() instanceof Sign))
                 throw new EditException("text needs a sign at " + item.at() + "; place one first");
         } else if (item instanceof DecorSpec.Contents c) {
-            BlockState state = block.getState();
-            if (!(state instanceof InventoryHolder holder))
+            if (!(block.getState() instanceof InventoryHolder holder))
                 throw new EditException("contents needs a container (chest, barrel, ...) at "
                         + item.at() + "; place one first");
             // Slots needed counts stacks, not units.
@@ -180,9 +178,9 @@ public final class Decorator {
     }
 
     private static Entity frame(World world, DecorSpec.Frame f) {
-        org.bukkit.entity.ItemFrame frame;
+        ItemFrame frame;
         try {
-            frame = world.spawn(block(world, f.at()).getLocation(), org.bukkit.entity.ItemFrame.class);
+            frame = world.spawn(block(world, f.at()).getLocation(), ItemFrame.class);
         } catch (IllegalArgumentException e) {
             // A refused spawn is reported as missing support.
             throw new EditException(noSupport(f), e);
@@ -198,7 +196,7 @@ public final class Decorator {
         // Adding 0.5 centres the stand on the block; pitch is always 0.
         Location at = new Location(world, s.at().x() + 0.5, s.at().y(),
                 s.at().z() + 0.5, s.yaw(), 0.0f);
-        org.bukkit.entity.ArmorStand stand = world.spawn(at, org.bukkit.entity.ArmorStand.class);
+        ArmorStand stand = world.spawn(at, ArmorStand.class);
         EntityEquipment equipment = stand.getEquipment();
         if (s.head() != null) equipment.setHelmet(stack(s.head()));
         if (s.chest() != null) equipment.setChestplate(stack(s.chest()));

@@ -141,7 +141,7 @@ final class DiffImages {
      * properties folded onto its block type's default state, which is
      * looked up once per type.
      */
-    static JsonArray modelStates(JsonArray palette, java.util.function.UnaryOperator<String> defaults) {
+    static JsonArray modelStates(JsonArray palette, UnaryOperator<String> defaults) {
         Map<String, BlockState> byType = new LinkedHashMap<>();
         JsonArray models = new JsonArray();
         for (JsonElement entry : palette) {

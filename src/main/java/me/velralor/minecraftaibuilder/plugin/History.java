@@ -273,10 +273,10 @@ public final class History implements BuildService.Recorder {
     }
 
     /** Files of an entry for the store, only those that exist (caps may deselect some). */
-    public synchronized java.util.Map<String, Path> archiveFiles(String id) {
+    public synchronized Map<String, Path> archiveFiles(String id) {
         // Throws for an unknown id rather than returning an empty map.
         entry(id);
-        java.util.Map<String, Path> files = new java.util.LinkedHashMap<>();
+        Map<String, Path> files = new LinkedHashMap<>();
         for (String[] f : new String[][] {
                 {"diff", ".diff.gz"},
                 {"blocks", ".blocks.json.gz"},

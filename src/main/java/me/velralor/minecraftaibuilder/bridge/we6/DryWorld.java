@@ -98,8 +98,7 @@ final class DryWorld implements InvocationHandler {
                 }
                 case "setBlockData" -> {
                     // Keeps the current type, recorded or live, and replaces only the data.
-                    BaseBlock cur = current(pos);
-                    write(pos, cur.getId(), (int) args[1]);
+                    write(pos, current(pos).getId(), (int) args[1]);
                     return null;
                 }
                 case "setTypeIdAndData" -> {

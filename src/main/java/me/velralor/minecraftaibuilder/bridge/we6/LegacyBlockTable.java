@@ -150,8 +150,7 @@ final class LegacyBlockTable {
 
     /** Properties with more than one value in the table, sorted by name, values in table order. */
     Map<String, List<String>> properties(String type) {
-        String t = canonical(type);
-        return valuesCache.computeIfAbsent(t, k -> {
+        return valuesCache.computeIfAbsent(canonical(type), k -> {
             // The TreeMap sorts properties by name, while LinkedHashSet keeps each value's
             // first-seen table order.
             Map<String, LinkedHashSet<String>> seen = new TreeMap<>();

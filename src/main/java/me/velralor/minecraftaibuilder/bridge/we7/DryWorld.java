@@ -79,7 +79,7 @@ final class DryWorld implements InvocationHandler {
                     }
                     // getFullBlock must hand back a full block, so the captured state is
                     // converted; getBlock and getLazyBlock return the state as captured.
-                    yield name.equals("getFullBlock") ? recorded.toBaseBlock() : (Object) recorded;
+                    yield name.equals("getFullBlock") ? recorded.toBaseBlock() : recorded;
                 }
                 if (pos != null && name.equals("setBlock")) {
                     BlockStateHolder<?> block = block(args);

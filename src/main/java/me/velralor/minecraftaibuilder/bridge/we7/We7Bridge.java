@@ -145,8 +145,8 @@ public final class We7Bridge implements WorldEditBridge {
                     points.add(new int[]{p.getBlockX(), p.getBlockZ()});
                 }
             }
-            String type = session.getRegionSelector(world).getTypeName();
-            return Optional.of(new SelectionInfo(world.getName(), type,
+            return Optional.of(new SelectionInfo(world.getName(),
+                    session.getRegionSelector(world).getTypeName(),
                     Box.of(vec(region.getMinimumPoint()), vec(region.getMaximumPoint())),
                     region.getVolume(), points));
         } catch (IncompleteRegionException e) {
@@ -189,8 +189,8 @@ public final class We7Bridge implements WorldEditBridge {
         DryRunStore<BlockState> store = new DryRunStore<>(overlay,
                 state -> {
                     try {
-                        return ((BaseBlock) WorldEdit.getInstance().getBlockFactory()
-                                .parseFromInput(state, ctx)).toImmutableState();
+                        return WorldEdit.getInstance().getBlockFactory()
+                                .parseFromInput(state, ctx).toImmutableState();
                     } catch (InputParseException e) {
                         throw new EditException("draft holds a block this server does not know: " + state);
                     }
