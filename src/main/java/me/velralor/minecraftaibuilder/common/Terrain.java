@@ -45,24 +45,24 @@ public final class Terrain {
         for (int z = region.min().z(); z <= region.max().z(); z++) {
             Map<List<Integer>, Box> row = new LinkedHashMap<>();
             int runStart = 0;
-            int[] ranges = null;
+            int[] runRange = null;
             // Runs one past max x, so the final run of a row is closed with a null cell.
             for (int x = region.min().x(); x <= region.max().x() + 1; x++) {
                 var cell = x > region.max().x() ? null : range.apply(surface(region, states, x, z));
                 // An empty range, such as ground at the top with nothing above it, counts as no
                 // fill.
                 if (cell != null && cell[0] > cell[1]) cell = null;
-                if (ranges != null && (cell == null || cell[0] != ranges[0] || cell[1] != ranges[1])) {
+                if (runRange != null && (cell == null || cell[0] != runRange[0] || cell[1] != runRange[1])) {
                     // Keys hold start, end and y-range, so a box only continues into the next row
                     // when all four match.
-                    var key = List.of(runStart, x - 1, ranges[0], ranges[1]);
+                    var key = List.of(runStart, x - 1, runRange[0], runRange[1]);
                     var above = open.remove(key);
-                    row.put(key, Box.of(new Vec3(runStart, ranges[0], above == null ? z : above.min().z()),
-                            new Vec3(x - 1, ranges[1], z)));
-                    ranges = null;
+                    row.put(key, Box.of(new Vec3(runStart, runRange[0], above == null ? z : above.min().z()),
+                            new Vec3(x - 1, runRange[1], z)));
+                    runRange = null;
                 }
-                if (cell != null && ranges == null) {
-                    ranges = cell;
+                if (cell != null && runRange == null) {
+                    runRange = cell;
                     runStart = x;
                 }
             }

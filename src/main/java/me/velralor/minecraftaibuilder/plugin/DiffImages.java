@@ -209,7 +209,7 @@ final class DiffImages {
 
     /** Writes a diff summary (counts, bounds, per-type breakdown, and a
      *  prefix of the change list) into an existing object. */
-    static void describe(JsonObject o, BlockDiff diff, int listed) {
+    static void describe(JsonObject o, BlockDiff diff, int maxListed) {
         BlockDiff.Stats stats = diff.stats();
         o.addProperty("added", stats.added());
         o.addProperty("removed", stats.removed());
@@ -226,8 +226,8 @@ final class DiffImages {
         }
         o.add("types", types);
         JsonArray changes = new JsonArray();
-        // At most listed changes are written; listed records how many actually went out.
-        for (BlockDiff.Change c : diff.changes().subList(0, Math.min(listed, diff.size()))) {
+        // At most maxListed changes are written; listed records how many actually went out.
+        for (BlockDiff.Change c : diff.changes().subList(0, Math.min(maxListed, diff.size()))) {
             changes.add(change(c));
         }
         o.add("changes", changes);

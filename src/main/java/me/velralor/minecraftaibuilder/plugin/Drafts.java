@@ -482,14 +482,14 @@ public final class Drafts {
             drafts.remove(d.id());
             // The entry count is captured now, so the background task deletes every numbered diff
             // file of the draft.
-            int entries = d.entries().size();
+            int entryCount = d.entries().size();
             String id = d.id();
             // Deletion is queued on the same thread as saves, so it runs after any save of this
             // draft already queued.
             io.submit(() -> {
                 try {
                     Files.deleteIfExists(dir.resolve(id + ".json"));
-                    for (int n = 1; n <= entries; n++) Files.deleteIfExists(dir.resolve(id + "." + n + ".diff.gz"));
+                    for (int n = 1; n <= entryCount; n++) Files.deleteIfExists(dir.resolve(id + "." + n + ".diff.gz"));
                 } catch (IOException e) {
                     logger.log(Level.WARNING, "Could not delete draft " + id, e);
                 }

@@ -110,7 +110,7 @@ final class DryWorld implements InvocationHandler {
 
         // A tree generator given an EditSession writes through that session, so it is forwarded.
         // Without one it falls to the mutator check below and is dropped.
-        if (name.equals("generateTree") && editSession(args)) {
+        if (name.equals("generateTree") && hasEditSession(args)) {
             return forward(method, args);
         }
 
@@ -157,7 +157,7 @@ final class DryWorld implements InvocationHandler {
     }
 
     /** Whether a call carries its own {@link EditSession}. */
-    private static boolean editSession(Object[] args) {
+    private static boolean hasEditSession(Object[] args) {
         if (args == null) return false;
         for (Object a : args) {
             if (a instanceof EditSession) return true;

@@ -96,7 +96,7 @@ final class DryWorld implements InvocationHandler {
                 }
                 // generateTree taking an EditSession is forwarded rather than swallowed
                 // by the "generate" mutator prefix below.
-                if (name.equals("generateTree") && editSession(args)) {
+                if (name.equals("generateTree") && hasEditSession(args)) {
                     yield forward(method, args);
                 }
                 // Prefix match, so any method beginning with one of these words is treated as a
@@ -146,7 +146,7 @@ final class DryWorld implements InvocationHandler {
         return null;
     }
 
-    private static boolean editSession(Object[] args) {
+    private static boolean hasEditSession(Object[] args) {
         if (args == null) {
             return false;
         }
