@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Map colours for rendering, decided from the block's name. */
 public final class BlockColors {
 
-    /** Blocks that are never drawn: air and the invisible ones. */
+    /** Invisible blocks that are never drawn; air is tested apart. */
     private static final Set<String> HIDDEN = Set.of("light", "barrier", "structure_void", "moving_piston");
 
     /**

@@ -227,7 +227,7 @@ public final class BlockTraits {
         if (RegionCodec.isAir(type)) {
             return 0;
         }
-        // Computed before the switch because several branches halve soul variants to 10.
+        // Computed before the switch because several branches lower soul variants to 10.
         boolean soul = type.startsWith("soul_");
         return switch (type) {
             case "glowstone", "sea_lantern", "shroomlight", "jack_o_lantern",

@@ -120,7 +120,7 @@ public final class Lighting {
             return out;
         }
 
-        /** The dark four-neighbourhood around {@code start}, labelled with a fresh id. */
+        /** The dark cells four-connected to {@code start} in its layer, labelled with a fresh id. */
         Cluster flood(int start) {
             int id = ++lastId;
             Cluster c = new Cluster();
@@ -305,8 +305,8 @@ public final class Lighting {
             if (roots == 1) return; // still one piece
             // Every piece but the surviving one gets a fresh id, big or small.
             int keep = -1;
-            // The kept piece is the root still growing, or the last root if none is. It keeps the
-            // old id, and the others, fully explored, are relabelled.
+            // The kept piece is the root still growing, if there is one. It keeps the old id, and
+            // the others, fully explored, are relabelled.
             for (int s = 0; s < k; s++) if (parent[s] == s && pending[s] > 0) keep = s;
             Cluster whole = clusters.get(id);
             Map<Integer, Integer> newIds = new HashMap<>();

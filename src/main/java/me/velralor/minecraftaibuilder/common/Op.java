@@ -31,7 +31,7 @@ public sealed interface Op {
         return List.of();
     }
 
-    /** The masks this op reads; empty for ops without one. */
+    /** The op's kind: its record name in lower case, such as "fill". */
     default String kind() {
         return getClass().getSimpleName().toLowerCase(Locale.ROOT);
     }

@@ -237,7 +237,7 @@ public final class BuildService {
             }
             RuntimeException e = failure instanceof RuntimeException re ? re
                     : new EditException(String.valueOf(failure), failure);
-            // A single op, or a failure outside any piece (at == -1), needs no "ops[i]" prefix.
+            // A single op, or a failure outside any piece (failedPiece == -1), needs no "ops[i]" prefix.
             if (ops.size() < 2 || failedPiece < 0) return e;
             // owner maps a piece index back to the index of the submitted op it was split from.
             Op op = ops.get(owner[failedPiece]);

@@ -69,7 +69,6 @@ public final class Decorator {
             World world = Bukkit.getWorld(caller.world());
             if (world == null)
                 throw new EditException("unknown world '" + caller.world() + "'");
-            // Resolve and validate everything before the first spawn/write.
             for (int i = 0; i < items.size(); i++) {
                 try {
                     // All items are validated up front, so a bad item is reported before removal
@@ -83,8 +82,6 @@ public final class Decorator {
             // stands in place.
             int removed = remove == null ? 0 : remove(world, remove);
             int set = 0;
-            // Frames and stands before text/contents, so any later failure
-            // can roll the spawned entities back.
             List<Entity> spawned = new ArrayList<>();
             int i = 0;
             try {
@@ -149,8 +146,7 @@ public final class Decorator {
             // Slots needed counts stacks, not units.
             int slots = 0;
             for (Map.Entry<String, Integer> e : c.items().entrySet()) {
-                // A max stack size under 1 is treated as 1, which keeps the division from reaching
-                // zero.
+                // A max stack size under 1 is treated as 1, so the divisor is never zero.
                 int max = Math.max(1, material(e.getKey()).getMaxStackSize());
                 // This is ceiling division, e.g. 130 units with a stack size of 64 needs 3 slots.
                 slots += (e.getValue() + max - 1) / max;

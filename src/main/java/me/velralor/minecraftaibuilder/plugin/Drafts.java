@@ -341,7 +341,7 @@ public final class Drafts {
         Draft d;
         synchronized (this) {
             d = draft(id);
-            // Rejecting does not check that the draft is open.
+            // Draft.close refuses a draft that is no longer open.
             d.close(Draft.Status.REJECTED, by, System.currentTimeMillis(), null);
             open.remove(d.world(), d);
             saveMeta(d);

@@ -309,7 +309,7 @@ public final class History implements BuildService.Recorder {
             JsonObject e = entries.get(id);
             if (e == null) {
                 // The entry was pruned in the meantime, and prune already deleted its files.
-                return; // pruned before the store got it off our hands
+                return;
             }
             e.addProperty("archive", "done");
             e.remove("archiveFiles");
@@ -494,7 +494,7 @@ public final class History implements BuildService.Recorder {
             String s = now.get(p);
             // Any position outside the read range counts as air. A change there with a non-air
             // after state is therefore reported as a conflict unless force is set.
-            return s == null ? "air" : s; // outside the read range counts as air
+            return s == null ? "air" : s;
         }, force);
         o.addProperty("blocks", revert.blocks().size());
         o.addProperty("conflicts", revert.conflicts().size());
@@ -533,7 +533,6 @@ public final class History implements BuildService.Recorder {
         // store writes no file for an empty diff, so a missing file stands for an empty diff and
         // not for an error.
         if (!Files.exists(file)) {
-            // No file means empty diff (stats say 0/0/0).
             return BlockDiff.empty();
         }
         try {

@@ -47,7 +47,7 @@ final class LegacyNames {
     }
 
     /**
-     * Rewrite a whole op: patterns become {@code id:data} places, masks become space-separated
+     * Rewrite a whole pattern or mask: patterns become {@code id:data} places, masks become space-separated
      * {@code id:data} unions.
      *
      * <p>Placement picks the one closest block (see {@link #place}); masks expand a partial

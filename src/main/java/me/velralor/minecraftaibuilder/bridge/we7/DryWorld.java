@@ -159,8 +159,8 @@ final class DryWorld implements InvocationHandler {
     }
 
     /**
-     * Primitive return types cannot take null, so each gets its zero value; sets and other
-     * collections come back empty and immutable, everything else null.
+     * boolean, int, long, double and float return types cannot take null, so each gets its zero
+     * value; sets and other collections come back empty and immutable, everything else null.
      */
     private static Object nothing(Class<?> type) {
         if (type == boolean.class) {

@@ -90,7 +90,7 @@ public final class HttpApi {
     }
 
     /**
-     * Top-level handler for both routes: health check, token and origin checks,
+     * Top-level handler for both contexts, /mcp and /api/: health check, token and origin checks,
      * then dispatch. Exceptions are logged and turned into a generic 500 so
      * internal detail does not reach the caller.
      */
@@ -151,7 +151,7 @@ public final class HttpApi {
         JsonElement response = CallContext.withSource("mcp", () -> mcp.handle(body));
         if (response == null) {
             // Per JSON-RPC, a notification gets no response object, so only the status goes out.
-            send(ex, 202, ""); // notification: no body
+            send(ex, 202, "");
         } else {
             send(ex, 200, gson.toJson(response));
         }
@@ -195,7 +195,7 @@ public final class HttpApi {
         return header != null && MessageDigest.isEqual(token, header.getBytes(StandardCharsets.UTF_8));
     }
 
-    // A file:-served page has Origin "null" (opaque); http(s) browser pages
+    // A file:-served page has Origin "null" (opaque); non-local http(s) browser pages
     // carry their scheme://host and fail this check. Local agents send no Origin.
     private static boolean originAllowed(HttpExchange ex) {
         String origin = ex.getRequestHeaders().getFirst("Origin");

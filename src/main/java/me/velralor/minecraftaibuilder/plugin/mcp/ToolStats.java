@@ -27,8 +27,8 @@ public final class ToolStats {
     private final Map<String, long[]> rows = new LinkedHashMap<>();
 
     public synchronized void record(String tool, long argChars, long resultChars, long imagePixels) {
-        // Array slots are calls, argChars, resultChars, imagePixels in that order; Row and rows()
-        // read them by these indices.
+        // Array slots are calls, argChars, resultChars, imagePixels in that order; rows() reads
+        // them by these indices into each Row.
         long[] r = rows.computeIfAbsent(tool, k -> new long[4]);
         r[0]++;
         r[1] += argChars;

@@ -65,7 +65,8 @@ public final class Args {
     }
 
     /**
-     * These arguments with coordinates shifted by origin (structure-relative coordinates).
+     * Arguments read from {@code other}, with coordinates shifted by origin (structure-relative
+     * coordinates).
      * Relative coordinates (~) still resolve against the player, not the shifted point.
      */
     public Args with(final JsonObject other, final Vec3 origin) {
@@ -248,8 +249,7 @@ public final class Args {
                 min.add(six.get(i));
                 max.add(six.get(i + 3));
             }
-            // Box.of receives the corners in the given order; the shown code does not make min be
-            // the smaller one.
+            // Box sorts the corners per axis, so the two triples may come in either order.
             return Box.of(vec(min, name), vec(max, name));
         }
         if (e.isJsonObject()) {

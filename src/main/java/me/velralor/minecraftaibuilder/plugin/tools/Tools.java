@@ -516,7 +516,7 @@ public final class Tools {
       // instead of an error.
       if (box.volume() <= service.config().maxReadVolume()) {
         String[] states = service.read(sel.get().world(), box);
-        // Summaries here list 12 counts and read_region lists 15; neither adds a heightmap here.
+        // Summaries here list 12 counts (read_region lists 15) and add no heightmap.
         out.add("summary", summaryJson(RegionCodec.summarize(box, states, 12, false)));
       } else {
         out.addProperty("summary", "selection too large to summarise; use read_region on part of it");
