@@ -407,10 +407,10 @@ public final class IsoRenderer {
                 // keeps lv below sv, and the upper bound d - ly keeps lv at zero or more.
                 for (int lu = Math.max(0, d - ly - sv + 1); lu <= Math.min(su - 1, d - ly); lu++) {
                     int lv = d - ly - lu;
-                    String state = states[viewIndex(box, corner, lu, ly, lv)];
-                    // The same index as the line above, looked up a second time. states and colors
-                    // share the RegionCodec order, so one index serves both arrays.
-                    int rgb = colors[viewIndex(box, corner, lu, ly, lv)];
+                    int index = viewIndex(box, corner, lu, ly, lv);
+                    String state = states[index];
+                    // states and colors share the RegionCodec order, so one index serves both.
+                    int rgb = colors[index];
                     // Blocks with a negative colour are never drawn. A block is also skipped when
                     // its +u, +y and +v neighbours are all opaque full cubes, since those cover
                     // all three of its visible faces.

@@ -55,7 +55,7 @@ public final class Roofs {
             for (int endAlong : new TreeSet<>(List.of(alongMin, alongMax))) {
                 // Stops below the stair level that meets the middle; for an empty span the bound
                 // is zero and no layer is filled.
-                for (int rise = 0; base + rise < base + Math.max(0, (high - low + 1) / 2); rise++) {
+                for (int rise = 0; rise < Math.max(0, (high - low + 1) / 2); rise++) {
                     // Keeps the triangle inside the walls and one cell in from the stairs of the
                     // same rise, so the overhang is left open.
                     int acrossLow = Math.max(acrossMin, low + rise + 1);

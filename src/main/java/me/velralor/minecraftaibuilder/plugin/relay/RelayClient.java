@@ -229,8 +229,8 @@ public final class RelayClient implements BuildService.JobListener {
     }
 
     /**
-     * Keeps the link honest: a protocol ping goes out every {@value PING_SECONDS} seconds,
-     * and a panel that has not spoken within {@value DEAD_MILLIS} ms is treated as gone,
+     * Keeps the link honest: a protocol ping goes out every {@value #PING_SECONDS} seconds,
+     * and a panel that has not spoken within {@value #DEAD_MILLIS} ms is treated as gone,
      * so the client aborts the socket and reconnects itself.
      */
     private void heartbeat() {
@@ -243,7 +243,6 @@ public final class RelayClient implements BuildService.JobListener {
         // suspended JVM), so lastHeard is reset rather than blaming the panel for the timer's own
         // delay.
         if (gap > PING_SECONDS * 2000) {
-            // this timer itself ran late, so the silence is not the panel's
             lastHeard = now;
         }
         // 65 s is three ping intervals plus slack, so a panel that misses two pongs in a row is
@@ -586,7 +585,7 @@ public final class RelayClient implements BuildService.JobListener {
         if (s == null) return;
         // Serialising before queueing fixes the frame's content even if the caller changes the
         // object later.
-        String text = gson.toJson(frame); // serialise now, before the frame waits in the queue
+        String text = gson.toJson(frame);
         enqueue(s, ws -> ws.sendText(text, true));
     }
 
@@ -615,11 +614,9 @@ public final class RelayClient implements BuildService.JobListener {
             default -> "closed (" + code + (reason == null || reason.isEmpty() ? "" : ", " + reason) + ")";
         };
         if (code == 4001 || code == 4002 || code == 4003) {
-            synchronized (this) {
-                // Setting the ceiling before failed() means this retry itself waits 60 s rather
-                // than the current backoff.
-                backoff = MAX_BACKOFF; // these refusals wait the longest before a retry
-            }
+            // Setting the ceiling before failed() means this retry itself waits 60 s rather
+            // than the current backoff.
+            backoff = MAX_BACKOFF;
         }
         failed(why);
     }
