@@ -120,7 +120,7 @@ public final class Lighting {
             return out;
         }
 
-        /** The dark cells four-connected to {@code start} in its layer, labelled with a fresh id. */
+        /** The dark cells four-connected to {@code start} in its layer, under a fresh id. */
         Cluster flood(int start) {
             int id = ++lastId;
             Cluster c = new Cluster();

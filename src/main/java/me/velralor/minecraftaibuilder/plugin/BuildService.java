@@ -237,7 +237,8 @@ public final class BuildService {
             }
             RuntimeException e = failure instanceof RuntimeException re ? re
                     : new EditException(String.valueOf(failure), failure);
-            // A single op, or a failure outside any piece (failedPiece == -1), needs no "ops[i]" prefix.
+            // A single op, or a failure outside any piece (failedPiece == -1), needs no "ops[i]"
+            // prefix.
             if (ops.size() < 2 || failedPiece < 0) return e;
             // owner maps a piece index back to the index of the submitted op it was split from.
             Op op = ops.get(owner[failedPiece]);
@@ -795,7 +796,8 @@ public final class BuildService {
         // A tree that grew nothing is the only zero-change case reported; the warning cap limits
         // it per job.
         if (changed == 0 && piece instanceof Op.Tree tree
-                && job.warnings.stream().filter(w -> w.startsWith("no tree grew")).count() < MAX_TREE_WARNINGS) {
+                && job.warnings.stream().filter(w -> w.startsWith("no tree grew")).count()
+                        < MAX_TREE_WARNINGS) {
             job.warnings.add("no tree grew at " + tree.at()
                     + ": it needs ground below and free space around");
         }

@@ -139,8 +139,9 @@ public final class MemoryGuard {
             boolean due;
             synchronized (this) {
                 // Checked and claimed in one step, so of several waiters only one collects.
-                due = System.currentTimeMillis() - lastCollect > GC_INTERVAL_MS;
-                if (due) lastCollect = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
+                due = now - lastCollect > GC_INTERVAL_MS;
+                if (due) lastCollect = now;
             }
             if (due) {
                 // Runs on the calling thread; with System.gc this blocks until the collection

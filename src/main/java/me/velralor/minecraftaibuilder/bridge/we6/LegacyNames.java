@@ -47,8 +47,8 @@ final class LegacyNames {
     }
 
     /**
-     * Rewrite a whole pattern or mask: patterns become {@code id:data} places, masks become space-separated
-     * {@code id:data} unions.
+     * Rewrite a whole pattern or mask: patterns become {@code id:data} places, masks become
+     * space-separated {@code id:data} unions.
      *
      * <p>Placement picks the one closest block (see {@link #place}); masks expand a partial
      * spec to <em>every</em> conforming id:data. Either may throw {@link EditException}.

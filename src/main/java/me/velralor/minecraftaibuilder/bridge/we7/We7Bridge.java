@@ -218,9 +218,8 @@ public final class We7Bridge implements WorldEditBridge {
     /** An edit session builder on a private event bus; falls back to the normal builder if that constructor is unavailable. */
     private static EditSessionBuilder privateBuilder() {
         // The EditSessionBuilder(EventBus) constructor is not public, so reflection is needed to
-        // reach it. Any failure
-        // falls back to the shared builder, which still writes into DryWorld but without isolation
-        // from other listeners.
+        // reach it. Any failure falls back to the shared builder, which still writes into DryWorld
+        // but without isolation from other listeners.
         try {
             Constructor<EditSessionBuilder> constructor =
                     EditSessionBuilder.class.getDeclaredConstructor(EventBus.class);
